@@ -1,0 +1,14 @@
+// Stand-in for Fabric API's Event (Fabric is not served by any registry): the registered listeners,
+// which the stand-in server calls in order.
+package net.fabricmc.fabric.api.event;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class Event<T> {
+    private final List<T> listeners = new CopyOnWriteArrayList<>();
+
+    public void register(T listener) { listeners.add(listener); }
+
+    public List<T> listeners() { return listeners; }
+}
