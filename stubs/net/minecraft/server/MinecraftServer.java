@@ -41,6 +41,7 @@ public class MinecraftServer {
     static {
         // Mod logs and console output share standard output.
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
+        System.setProperty("org.slf4j.simpleLogger.log.org.mongodb.driver", "warn");
     }
 
     private final Path directory;
