@@ -21,7 +21,7 @@ public final class LeaderboardConfig {
     public Map<String, Holder> holders = new LinkedHashMap<>();
 
     /** Backend de datos: "sql" (por defecto), "mongo" o "auto". */
-    public String storage = "sql";
+    public String storage;
 
     /** Alias legados de storage (no obligatorios). */
     public String backend;
@@ -34,7 +34,7 @@ public final class LeaderboardConfig {
     /** Definición de un leaderboard. */
     public static final class Holder {
         /** Placeholder que devuelve el valor del jugador (long). */
-        public String valueCheck = "%unknown:0%";
+        public String valueCheck;
 
         /** Intervalo de recomputación en segundos. */
         public int update = 20;

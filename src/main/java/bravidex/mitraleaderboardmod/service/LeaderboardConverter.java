@@ -211,7 +211,7 @@ public final class LeaderboardConverter {
    */
   private static void dedupeKeepMostRecent(Connection con) throws SQLException {
     String deleteDupes = """
-      DELETE FROM leaderboard_values a
+      DELETE FROM leaderboard_values AS a
       WHERE EXISTS (
         SELECT 1
         FROM leaderboard_values b

@@ -129,7 +129,7 @@ public final class LeaderboardStorageSql implements LeaderboardStorageBackend {
     private static void dedupeKeepMostRecent(Connection con) throws SQLException {
         // NOTA: rowid está disponible en SQLite
         String deleteDupes = """
-            DELETE FROM leaderboard_values a
+            DELETE FROM leaderboard_values AS a
             WHERE EXISTS (
               SELECT 1
               FROM leaderboard_values b
