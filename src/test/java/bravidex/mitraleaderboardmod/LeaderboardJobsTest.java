@@ -89,7 +89,7 @@ class LeaderboardJobsTest {
 
     @Test
     void reloadReadsTheFileAgain() throws Exception {
-        s.writeConfig("leaderboard.yml", HOLDERS + "  added: {valueCheck: \"%mitra:play_time%\"}\n");
+        TestServer.writeConfig(dir, "leaderboard.yml", HOLDERS + "  added: {valueCheck: \"%mitra:play_time%\"}\n");
         s.run("lb reload", "Holders: blocks_mined, fewest, time_played, mined_value_top, added.");
         assertTrue(LeaderboardManager.secondsUntilNextUpdate("added") > 1);
     }

@@ -8,6 +8,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -33,15 +36,15 @@ final class TestServer {
     /** leaderboardYml and mongoYml are written to config/mitraleaderboardmod/ when not null. */
     TestServer(Path dir, String leaderboardYml, String mongoYml) throws Exception {
         this.dir = dir;
-        writeConfig("leaderboard.yml", leaderboardYml);
-        writeConfig("mongo.yml", mongoYml);
+        writeConfig(dir, "leaderboard.yml", leaderboardYml);
+        writeConfig(dir, "mongo.yml", mongoYml);
         server = new MinecraftServer(dir);
         int from = mark();
         server.start();
         await(from, "Done!");
     }
 
-    void writeConfig(String name, String text) throws Exception {
+    static void writeConfig(Path dir, String name, String text) throws Exception {
         if (text == null) return;
         Path file = dir.resolve("config/mitraleaderboardmod").resolve(name);
         Files.createDirectories(file.getParent());
@@ -82,6 +85,22 @@ final class TestServer {
         }
         return fail("'" + expected + "' not printed; got:\n" + output().substring(from));
     }
+
+    /** A table from before the unique index: u1 three times (the newest row is "New"), u2 once. */
+    static void seedDuplicates(Path dir, String holder) throws Exception {
+        Path db = dir.resolve("config/mitraleaderboardmod/leaderboards.db");
+        Files.createDirectories(db.getParent());
+        try (Connection con = DriverManager.getConnection("jdbc:sqlite:" + db); Statement st = con.createStatement()) {
+            st.execute("CREATE TABLE leaderboard_values(id INTEGER PRIMARY KEY AUTOINCREMENT, holder TEXT NOT NULL, "
+                    + "player_uuid TEXT NOT NULL, name TEXT, value REAL NOT NULL, updated_at INTEGER NOT NULL)");
+            for (String row : new String[]{"'" + U1 + "','Old',99,4", "'" + U1 + "','New',10,5", "'" + U1 + "','Dup',10,5", "'" + U2 + "','Other',50,1"}) {
+                st.execute("INSERT INTO leaderboard_values(holder,player_uuid,name,value,updated_at) VALUES('" + holder + "'," + row + ")");
+            }
+        }
+    }
+
+    static final String U1 = "00000000-0000-0000-0000-000000000001";
+    static final String U2 = "00000000-0000-0000-0000-000000000002";
 
     ServerPlayer player(String name) { return server.getPlayerList().getPlayerByName(name); }
 
