@@ -92,7 +92,7 @@ class MongoJobsTest {
     @Test
     @Order(3)
     void convertCopiesRowsBothWays() throws Exception {
-        s.run("lb convert s2m legacy", "Conversion completed successfully.");
+        s.run("lb convert s2m all", "Conversion completed successfully.");
         // The old duplicates are healed first, so MongoDB gets the newest row of u1.
         assertEquals(List.of(TestServer.U1 + " New 10", TestServer.U2 + " Other 50"), sqlRows("legacy"));
         assertEquals("New", MongoManager.getDatabase().getCollection("lb_legacy").find(new Document("_id", TestServer.U1)).first().getString("name"));

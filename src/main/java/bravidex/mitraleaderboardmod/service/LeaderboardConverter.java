@@ -117,7 +117,8 @@ public final class LeaderboardConverter {
     // drops duplicates and keeps discovery order.
     out.addAll(LeaderboardManager.holderNames());
 
-    // SQL: discover any holders from SQLite
+    // SQL: discover any holders from SQLite (connected here, as Mongo is below, when storage is Mongo)
+    SqlManager.connect();
     try (Connection con = SqlManager.getConnection(); Statement st = con.createStatement()) {
       st.execute("""
           CREATE TABLE IF NOT EXISTS leaderboard_values(
