@@ -112,7 +112,7 @@ public class MinecraftServer {
     public PlayerList getPlayerList() { return playerList; }
     public Path getServerDirectory() { return directory; }
 
-    public void halt() { running = false; }
+    private void halt() { running = false; }
 
     public void join() throws InterruptedException { thread.join(); }
 
