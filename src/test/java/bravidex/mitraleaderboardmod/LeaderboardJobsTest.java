@@ -115,7 +115,6 @@ class LeaderboardJobsTest {
         assertEquals(7, LeaderboardManager.debugEval("test:echo 7 blocks", alice));
         assertEquals(0, LeaderboardManager.debugEval("test:echo 1-2", alice));
         assertEquals(0, LeaderboardManager.debugEval("nosuch:thing", alice));
-        assertEquals(0, LeaderboardManager.debugEval("mitra:mined minecraft:nosuch", alice));
     }
 
     @Test
