@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,8 +56,10 @@ class MongoJobsTest {
     static List<String> sqlRows(String holder) {
         return SqlManager.withConnection(con -> {
             List<String> rows = new ArrayList<>();
-            try (ResultSet rs = con.createStatement().executeQuery(
-                    "SELECT player_uuid, name, value FROM leaderboard_values WHERE holder='" + holder + "' ORDER BY name")) {
+            try (PreparedStatement ps = con.prepareStatement(
+                    "SELECT player_uuid, name, value FROM leaderboard_values WHERE holder=? ORDER BY name")) {
+                ps.setString(1, holder);
+                ResultSet rs = ps.executeQuery();
                 while (rs.next()) rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getLong(3));
             } catch (Exception e) {
                 throw new RuntimeException(e);

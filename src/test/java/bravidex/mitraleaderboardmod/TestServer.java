@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -90,11 +90,16 @@ final class TestServer {
     static void seedDuplicates(Path dir, String holder) throws Exception {
         Path db = dir.resolve("config/mitraleaderboardmod/leaderboards.db");
         Files.createDirectories(db.getParent());
-        try (Connection con = DriverManager.getConnection("jdbc:sqlite:" + db); Statement st = con.createStatement()) {
-            st.execute("CREATE TABLE leaderboard_values(id INTEGER PRIMARY KEY AUTOINCREMENT, holder TEXT NOT NULL, "
+        try (Connection con = DriverManager.getConnection("jdbc:sqlite:" + db)) {
+            con.createStatement().execute("CREATE TABLE leaderboard_values(id INTEGER PRIMARY KEY AUTOINCREMENT, holder TEXT NOT NULL, "
                     + "player_uuid TEXT NOT NULL, name TEXT, value REAL NOT NULL, updated_at INTEGER NOT NULL)");
-            for (String row : new String[]{"'" + U1 + "','Old',99,4", "'" + U1 + "','New',10,5", "'" + U1 + "','Dup',10,5", "'" + U2 + "','Other',50,1"}) {
-                st.execute("INSERT INTO leaderboard_values(holder,player_uuid,name,value,updated_at) VALUES('" + holder + "'," + row + ")");
+            PreparedStatement ps = con.prepareStatement(
+                    "INSERT INTO leaderboard_values(holder,player_uuid,name,value,updated_at) VALUES(?,?,?,?,?)");
+            Object[][] rows = {{U1, "Old", 99, 4}, {U1, "New", 10, 5}, {U1, "Dup", 10, 5}, {U2, "Other", 50, 1}};
+            for (Object[] row : rows) {
+                ps.setString(1, holder);
+                for (int i = 0; i < row.length; i++) ps.setObject(i + 2, row[i]);
+                ps.execute();
             }
         }
     }
