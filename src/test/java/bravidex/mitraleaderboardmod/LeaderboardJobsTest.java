@@ -36,20 +36,16 @@ class LeaderboardJobsTest {
     @BeforeAll
     static void start() throws Exception {
         s = new TestServer(dir, HOLDERS, null);
-        type("join Alice", "stat Alice minecraft:stone 5", "stat Alice minecraft:play_time 200");
+        s.type("join Alice", "stat Alice minecraft:stone 5", "stat Alice minecraft:play_time 200");
         joinBob();
         // Dave joins before Carol with the same total, so only the name puts Carol first.
-        type("join Dave", "stat Dave minecraft:stone 9", "join Carol", "stat Carol minecraft:stone 9",
+        s.type("join Dave", "stat Dave minecraft:stone 9", "join Carol", "stat Carol minecraft:stone 9",
                 "stat Carol minecraft:play_time 60");
     }
 
     static void joinBob() throws Exception {
-        type("join Bob", "stat Bob minecraft:stone 3", "stat Bob minecraft:dirt 30", "stat Bob minecraft:play_time 2000");
+        s.type("join Bob", "stat Bob minecraft:stone 3", "stat Bob minecraft:dirt 30", "stat Bob minecraft:play_time 2000");
         s.runUntil("lb top blocks_mined", "#1 Bob 33");
-    }
-
-    static void type(String... lines) {
-        for (String line : lines) s.run(line, line.startsWith("join") ? "joined" : "Set ");
     }
 
     static String parse(String text, ServerPlayer player) {

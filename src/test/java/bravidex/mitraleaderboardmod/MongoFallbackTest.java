@@ -24,8 +24,7 @@ class MongoFallbackTest {
                 "host: 127.0.0.1\nport: " + port + "\n");
         String log = TestServer.output().substring(from);
         assertTrue(log.contains("Could not start Mongo, falling back to local SQL") && log.contains("Using SQL backend"), log);
-        s.run("join Bob", "joined");
-        s.run("stat Bob minecraft:play_time 400", "Set ");
+        s.type("join Bob", "stat Bob minecraft:play_time 400");
         s.runUntil("lb top time_played", "#1 Bob 20");
         s.stop();
     }

@@ -72,8 +72,7 @@ class MongoJobsTest {
     @Order(1)
     void autoStoresTrackedValuesInMongo() throws Exception {
         assertTrue(startLog.contains("AUTO → MONGO."), startLog);
-        s.run("join Alice", "joined");
-        s.run("stat Alice minecraft:play_time 200", "Set ");
+        s.type("join Alice", "stat Alice minecraft:play_time 200");
         s.runUntil("lb top time_played", "#1 Alice 10");
         Document doc = MongoManager.getDatabase().getCollection("lb_time_played").find().first();
         assertEquals(s.player("Alice").getUUID().toString(), doc.getString("_id"));

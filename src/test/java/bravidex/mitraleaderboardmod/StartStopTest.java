@@ -57,9 +57,7 @@ class StartStopTest {
         assertTrue(startLog.contains("Loaded 2 holders from leaderboard.yml"), startLog);
         assertTrue(startLog.contains("Active holders: [blocks_mined, time_played]"), startLog);
         assertTrue(Files.readString(dir.resolve("config/mitraleaderboardmod/leaderboard.yml")).contains("# Update interval in seconds"));
-        for (String line : new String[]{"join Alice", "stat Alice minecraft:stone 12", "join Bob", "stat Bob minecraft:dirt 30"}) {
-            s.run(line, line.startsWith("join") ? "joined" : "Set ");
-        }
+        s.type("join Alice", "stat Alice minecraft:stone 12", "join Bob", "stat Bob minecraft:dirt 30");
         s.runUntil("lb top blocks_mined", "#1 Bob 30\n#2 Alice 12\n");
     }
 

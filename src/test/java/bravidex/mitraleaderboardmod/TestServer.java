@@ -64,6 +64,11 @@ final class TestServer {
         return await(from, expected);
     }
 
+    /** Types join and stat lines, each once the one before it has been answered. */
+    void type(String... lines) {
+        for (String line : lines) run(line, line.startsWith("join") ? "joined" : "Set ");
+    }
+
     /** Types the line again until expected shows, for results that land with a later update. */
     String runUntil(String line, String expected) throws InterruptedException {
         for (int i = 0; i < 50; i++) {
