@@ -60,7 +60,7 @@ class MongoJobsTest {
                     "SELECT player_uuid, name, value FROM leaderboard_values WHERE holder=? ORDER BY name")) {
                 ps.setString(1, holder);
                 ResultSet rs = ps.executeQuery();
-                while (rs.next()) rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getLong(3));
+                while (rs.next()) rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getDouble(3));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -96,14 +96,16 @@ class MongoJobsTest {
     void convertCopiesRowsBothWays() throws Exception {
         s.run("lb convert s2m all", "Conversion completed successfully.");
         // The old duplicates are healed first, so MongoDB gets the newest row of u1.
-        assertEquals(List.of(TestServer.U1 + " New 10", TestServer.U2 + " Other 50"), sqlRows("legacy"));
+        assertEquals(List.of(TestServer.U1 + " New 10.0", TestServer.U2 + " Other 50.5"), sqlRows("legacy"));
         assertEquals("New", MongoManager.getDatabase().getCollection("lb_legacy").find(new Document("_id", TestServer.U1)).first().getString("name"));
+        assertEquals(50.5, MongoManager.getDatabase().getCollection("lb_legacy").find(new Document("_id", TestServer.U2)).first().get("value"));
 
         s.run("lb convert mongo_to_sql all", "Conversion completed successfully.");
-        assertEquals(List.of(s.player("Alice").getUUID() + " Alice 10"), sqlRows("time_played"));
+        assertEquals(List.of(s.player("Alice").getUUID() + " Alice 10.0"), sqlRows("time_played"));
         List<String> odd = sqlRows("odd");
         assertEquals(2, odd.size());
-        assertEquals(TestServer.U1 + " Str 7", odd.get(1));
+        assertTrue(odd.get(0).endsWith(" Oid 5.9"), odd.get(0));
+        assertEquals(TestServer.U1 + " Str 7.0", odd.get(1));
 
         s.run("lb convert x2y all", "Invalid direction.");
     }

@@ -100,7 +100,7 @@ final class TestServer {
                     + "player_uuid TEXT NOT NULL, name TEXT, value REAL NOT NULL, updated_at INTEGER NOT NULL)");
             PreparedStatement ps = con.prepareStatement(
                     "INSERT INTO leaderboard_values(holder,player_uuid,name,value,updated_at) VALUES(?,?,?,?,?)");
-            Object[][] rows = {{U1, "Old", 99, 4}, {U1, "New", 10, 5}, {U1, "Dup", 10, 5}, {U2, "Other", 50, 1}};
+            Object[][] rows = {{U1, "Old", 99, 4}, {U1, "New", 10, 5}, {U1, "Dup", 10, 5}, {U2, "Other", 50.5, 1}};
             for (Object[] row : rows) {
                 ps.setString(1, holder);
                 for (int i = 0; i < row.length; i++) ps.setObject(i + 2, row[i]);

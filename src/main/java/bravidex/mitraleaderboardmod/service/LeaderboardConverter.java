@@ -1,6 +1,7 @@
 package bravidex.mitraleaderboardmod.service;
 
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.BulkWriteOptions;
 import com.mongodb.client.model.Filters;
@@ -107,7 +108,7 @@ public final class LeaderboardConverter {
   }
 
   // Resolve holders
-  private static Set<String> resolveHolders(MinecraftServer server, String target) {
+  private static Set<String> resolveHolders(MinecraftServer server, String target) throws SQLException {
     Set<String> out = new LinkedHashSet<>();
     // Any target other than "all" is used as a single holder name without checking that it exists
     // anywhere.
@@ -133,7 +134,7 @@ public final class LeaderboardConverter {
       try (ResultSet rs = st.executeQuery("SELECT DISTINCT holder FROM leaderboard_values")) {
         while (rs.next()) out.add(rs.getString(1));
       }
-    } catch (Exception ignored) {}
+    }
 
     // Mongo: discover any lb_* prefixed collections
     try {
@@ -149,7 +150,7 @@ public final class LeaderboardConverter {
   }
 
   // SQL init
-  private static void ensureSql() {
+  private static void ensureSql() throws SQLException {
     SqlManager.connect();
 
     try (Connection con = SqlManager.getConnection()) {
@@ -193,7 +194,7 @@ public final class LeaderboardConverter {
         throw inner;
       }
 
-    } catch (SQLException ignored) {}
+    }
   }
 
   private static boolean tryCreateUniqueIndex(Statement st) {
@@ -277,7 +278,7 @@ public final class LeaderboardConverter {
     }
   }
 
-  private record Row(UUID uuid, String name, long value) {}
+  private record Row(UUID uuid, String name, double value) {}
 
   private static List<Row> readAllFromSql(String holder) throws SQLException {
     List<Row> out = new ArrayList<>(1024);
@@ -293,8 +294,7 @@ public final class LeaderboardConverter {
           // One malformed player_uuid throws and aborts the whole conversion.
           UUID uuid = UUID.fromString(rs.getString(1));
           String name = rs.getString(2);
-          // Row.value is a long, so any fractional part of the REAL column is not carried over.
-          long value = rs.getLong(3);
+          double value = rs.getDouble(3);
           out.add(new Row(uuid, name, value));
         }
       }
@@ -321,7 +321,7 @@ public final class LeaderboardConverter {
         ps.setString(1, holder);
         ps.setString(2, r.uuid.toString());
         ps.setString(3, r.name);
-        ps.setLong(4, r.value);
+        ps.setDouble(4, r.value);
         ps.setLong(5, now);
         ps.addBatch();
         // Batches flush every 1000 rows, but everything is committed once at the end.
@@ -336,18 +336,21 @@ public final class LeaderboardConverter {
     var db = MongoManager.getDatabase();
     var c = db.getCollection("lb_" + holder);
     List<Row> list = new ArrayList<>(1024);
-    for (Document d : c.find().projection(Projections.include("uuid", "name", "value"))) {
-      String idStr = d.getString("uuid");
-      // A document without "uuid" falls back to its _id.
-      if (idStr == null) idStr = String.valueOf(d.getOrDefault("_id", ""));
-      UUID uuid;
-      // A non-UUID id is mapped to a name-based UUID, so the same string always gives the same
-      // UUID.
-      try { uuid = UUID.fromString(idStr); } catch (Exception e) { uuid = UUID.nameUUIDFromBytes(idStr.getBytes()); }
-      String name = d.getString("name");
-      // A missing value becomes 0.
-      long value = ((Number)d.getOrDefault("value", 0)).longValue();
-      list.add(new Row(uuid, name, value));
+    try (MongoCursor<Document> it = c.find().projection(Projections.include("uuid", "name", "value")).iterator()) {
+      while (it.hasNext()) {
+        Document d = it.next();
+        String idStr = d.getString("uuid");
+        // A document without "uuid" falls back to its _id.
+        if (idStr == null) idStr = String.valueOf(d.getOrDefault("_id", ""));
+        UUID uuid;
+        // A non-UUID id is mapped to a name-based UUID, so the same string always gives the same
+        // UUID.
+        try { uuid = UUID.fromString(idStr); } catch (Exception e) { uuid = UUID.nameUUIDFromBytes(idStr.getBytes()); }
+        String name = d.getString("name");
+        // A missing value becomes 0.
+        double value = ((Number)d.getOrDefault("value", 0)).doubleValue();
+        list.add(new Row(uuid, name, value));
+      }
     }
     return list;
   }
