@@ -94,46 +94,46 @@ public final class LeaderboardStorageMongo implements LeaderboardStorageBackend 
                 : Sorts.orderBy(Sorts.descending("value"), Sorts.ascending("name"));
 
         // The limit is raised to at least 1, because in MongoDB limit(0) means no limit at all.
-        MongoCursor<Document> it = c.find()
+        List<LeaderboardManager.Entry> out = new ArrayList<>();
+        try (MongoCursor<Document> it = c.find()
                 .projection(Projections.include("_id", "uuid", "name", "value"))
                 .sort(sort)
                 .limit(Math.max(1, limit))
-                .iterator();
+                .iterator()) {
+            while (it.hasNext()) {
+                Document d = it.next();
 
-        List<LeaderboardManager.Entry> out = new ArrayList<>();
-        while (it.hasNext()) {
-            Document d = it.next();
+                // 1) Intentar usar "uuid"
+                String idStr = d.getString("uuid");
 
-            // 1) Intentar usar "uuid"
-            String idStr = d.getString("uuid");
-
-            // 2) Si no existe, tratar _id según su tipo
-            if (idStr == null) {
-                Object rawId = d.get("_id");
-                if (rawId instanceof String s) {
-                    idStr = s;
-                } else if (rawId instanceof ObjectId oid) {
-                    // Deriva un UUID v4-like determinista a partir de los 12 bytes del ObjectId
-                    idStr = uuidFromObjectId(oid).toString();
+                // 2) Si no existe, tratar _id según su tipo
+                if (idStr == null) {
+                    Object rawId = d.get("_id");
+                    if (rawId instanceof String s) {
+                        idStr = s;
+                    } else if (rawId instanceof ObjectId oid) {
+                        // Deriva un UUID v4-like determinista a partir de los 12 bytes del ObjectId
+                        idStr = uuidFromObjectId(oid).toString();
+                    }
                 }
+
+                // The id resolves to the "uuid" field, then a string _id, then an ObjectId-derived
+                // UUID. An absent or unparsable id falls back to a name-based UUID of _id's text, so
+                // every document yields some UUID.
+                UUID uuid;
+                try {
+                    uuid = (idStr != null) ? UUID.fromString(idStr) : UUID.nameUUIDFromBytes(String.valueOf(d.get("_id")).getBytes());
+                } catch (Exception e) {
+                    uuid = UUID.nameUUIDFromBytes(String.valueOf(d.get("_id")).getBytes());
+                }
+
+                String name = d.getString("name");
+                // Every document must hold a numeric value; fractional values are truncated by
+                // longValue.
+                long value = ((Number) d.get("value")).longValue();
+
+                out.add(new LeaderboardManager.Entry(uuid, name, value));
             }
-
-            // The id resolves to the "uuid" field, then a string _id, then an ObjectId-derived
-            // UUID. An absent or unparsable id falls back to a name-based UUID of _id's text, so
-            // every document yields some UUID.
-            UUID uuid;
-            try {
-                uuid = (idStr != null) ? UUID.fromString(idStr) : UUID.nameUUIDFromBytes(String.valueOf(d.get("_id")).getBytes());
-            } catch (Exception e) {
-                uuid = UUID.nameUUIDFromBytes(String.valueOf(d.get("_id")).getBytes());
-            }
-
-            String name = d.getString("name");
-            // Every document must hold a numeric value; fractional values are truncated by
-            // longValue.
-            long value = ((Number) d.get("value")).longValue();
-
-            out.add(new LeaderboardManager.Entry(uuid, name, value));
         }
         return out;
     }
