@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
@@ -209,12 +210,12 @@ public final class LbCommand {
 
     private static void send(CommandContext<CommandSourceStack> ctx, String mm) {
         // Players get the MiniMessage rendered through Adventure. Any other source gets the same
-        // text with every <...> span removed by the regex.
+        // text with its MiniMessage tags removed; unknown spans such as <player> stay, as in chat.
         if (ctx.getSource().getEntity() instanceof ServerPlayer p) {
             AdventureUtil.sendChat(p, mm);
         } else {
             // consola: texto plano sin tags
-            ctx.getSource().sendSuccess(() -> Component.literal(mm.replaceAll("<[^>]+>", "")), false);
+            ctx.getSource().sendSuccess(() -> Component.literal(MiniMessage.miniMessage().stripTags(mm)), false);
         }
     }
 
