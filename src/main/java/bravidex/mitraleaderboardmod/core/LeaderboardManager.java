@@ -137,7 +137,7 @@ public final class LeaderboardManager {
             DEFS.put(name, def);
 
             STATES.putIfAbsent(name, new LeaderboardState(List.of()));
-            INFLIGHT.put(name, new AtomicLong(0));
+            INFLIGHT.putIfAbsent(name, new AtomicLong(0));
 
             Mitraleaderboardmod.LOGGER.info(
                     "[MitraLB] Holder '{}' -> valueCheck='{}', update={}s, top={}, offline={}, opposite={}",
