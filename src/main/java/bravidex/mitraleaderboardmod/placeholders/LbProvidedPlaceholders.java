@@ -68,8 +68,9 @@ public final class LbProvidedPlaceholders {
                     // 3) value_<n>
                     int iVal = key.lastIndexOf("_value_");
                     // lastIndexOf lets holder names contain the marker, e.g. "a_value_b_value_2"
-                    // is holder "a_value_b", n = 2.
-                    if (iVal != -1) {
+                    // is holder "a_value_b", n = 2; the marker found last in the key decides the
+                    // form, so "a_value_b_player_2" is read below.
+                    if (iVal != -1 && iVal > key.lastIndexOf("_player_") && iVal > key.lastIndexOf("_uuid_")) {
                         String h = key.substring(0, iVal);
                         // n is 1-based. Unreadable text gives 1, and 0 or negative numbers give an
                         // empty result through at().
@@ -82,7 +83,7 @@ public final class LbProvidedPlaceholders {
 
                     // 4) player_<n>
                     int iPlayer = key.lastIndexOf("_player_");
-                    if (iPlayer != -1) {
+                    if (iPlayer != -1 && iPlayer > key.lastIndexOf("_uuid_")) {
                         String h = key.substring(0, iPlayer);
                         int n = safeInt(key.substring(iPlayer + "_player_".length()));
                         var e = LeaderboardManager.stateOf(h).at(n - 1);
