@@ -67,10 +67,12 @@ public final class LbProvidedPlaceholders {
 
                     // 3) value_<n>
                     int iVal = key.lastIndexOf("_value_");
+                    int iPlayer = key.lastIndexOf("_player_");
+                    int iUuid = key.lastIndexOf("_uuid_");
                     // lastIndexOf lets holder names contain the marker, e.g. "a_value_b_value_2"
                     // is holder "a_value_b", n = 2; the marker found last in the key decides the
                     // form, so "a_value_b_player_2" is read below.
-                    if (iVal != -1 && iVal > key.lastIndexOf("_player_") && iVal > key.lastIndexOf("_uuid_")) {
+                    if (iVal != -1 && iVal > iPlayer && iVal > iUuid) {
                         String h = key.substring(0, iVal);
                         // n is 1-based. Unreadable text gives 1, and 0 or negative numbers give an
                         // empty result through at().
@@ -82,8 +84,7 @@ public final class LbProvidedPlaceholders {
                     }
 
                     // 4) player_<n>
-                    int iPlayer = key.lastIndexOf("_player_");
-                    if (iPlayer != -1 && iPlayer > key.lastIndexOf("_uuid_")) {
+                    if (iPlayer != -1 && iPlayer > iUuid) {
                         String h = key.substring(0, iPlayer);
                         int n = safeInt(key.substring(iPlayer + "_player_".length()));
                         var e = LeaderboardManager.stateOf(h).at(n - 1);
@@ -91,7 +92,6 @@ public final class LbProvidedPlaceholders {
                     }
 
                     // 5) uuid_<n>
-                    int iUuid = key.lastIndexOf("_uuid_");
                     if (iUuid != -1) {
                         String h = key.substring(0, iUuid);
                         int n = safeInt(key.substring(iUuid + "_uuid_".length()));
