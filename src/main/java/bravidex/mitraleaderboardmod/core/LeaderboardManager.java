@@ -82,14 +82,14 @@ public final class LeaderboardManager {
     private LeaderboardManager() {}
 
     // track last update time (ms) for each holder
-    private static final Map<String, Long> LAST_UPDATE_MS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, Long> LAST_UPDATE_MS = new ConcurrentHashMap<>();
 
 
     /**
      * Prevent overlapping recomputations per holder:
      * if a job is still in flight, skip starting another one.
      */
-    private static final Map<String, java.util.concurrent.atomic.AtomicLong> INFLIGHT = new ConcurrentHashMap<>();
+    private static final Map<String, AtomicLong> INFLIGHT = new ConcurrentHashMap<>();
 
     /** Store the server and schedule all configured holders. */
     public static void init(MinecraftServer server) {
@@ -186,12 +186,12 @@ public final class LeaderboardManager {
         INFLIGHT.get(holder).incrementAndGet();
 
         // Phase A (main thread): value evaluation
-        final java.util.List<Entry> onlineSnapshot;
+        final List<Entry> onlineSnapshot;
         try {
             // Players and placeholders are read only on the main thread; the async phase sees only
             // this copied snapshot.
             var players = SERVER.getPlayerList().getPlayers();
-            onlineSnapshot = new java.util.ArrayList<>(players.size());
+            onlineSnapshot = new ArrayList<>(players.size());
             for (ServerPlayer p : players) {
                 long val = evalLong(def.valueCheck(), p);
                 onlineSnapshot.add(new Entry(p.getUUID(), p.getGameProfile().name(), val));
