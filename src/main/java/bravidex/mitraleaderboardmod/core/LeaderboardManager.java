@@ -141,14 +141,12 @@ public final class LeaderboardManager {
 
             Mitraleaderboardmod.LOGGER.info(
                     "[MitraLB] Holder '{}' -> valueCheck='{}', update={}s, top={}, offline={}, opposite={}",
-                    new Object[]{
-                            name,
-                            def.valueCheck(),
-                            def.updateSeconds(),
-                            def.topSize(),
-                            def.trackOffline(),
-                            def.opposite()
-                    }
+                    name,
+                    def.valueCheck(),
+                    def.updateSeconds(),
+                    def.topSize(),
+                    def.trackOffline(),
+                    def.opposite()
             );
 
             // Convert seconds -> ticks and schedule repeating recompute on the SERVER MAIN THREAD.
@@ -237,15 +235,14 @@ public final class LeaderboardManager {
     private static List<Entry> topK(List<Entry> entries, int k, boolean opposite) {
         // An empty input gives an empty list, not null.
         if (entries.isEmpty() || k <= 0) return List.of();
-        int K = Math.max(1, k);
 
         // A heap of size K keeps the best K in O(n log K). The swap needs a strictly better value,
         // so on a tie at the cutoff the earlier entry stays.
         if (!opposite) {
             // Desc: min-heap holds the best K (smallest on top)
-            PriorityQueue<Entry> pq = new PriorityQueue<>(K, Comparator.comparingLong(Entry::value));
+            PriorityQueue<Entry> pq = new PriorityQueue<>(k, Comparator.comparingLong(Entry::value));
             for (Entry e : entries) {
-                if (pq.size() < K) pq.add(e);
+                if (pq.size() < k) pq.add(e);
                 else if (e.value() > Objects.requireNonNull(pq.peek()).value()) {
                     pq.poll();
                     pq.add(e);
@@ -257,9 +254,9 @@ public final class LeaderboardManager {
             return out;
         } else {
             // Asc: max-heap holds the best K (largest on top)
-            PriorityQueue<Entry> pq = new PriorityQueue<>(K, Comparator.comparingLong(Entry::value).reversed());
+            PriorityQueue<Entry> pq = new PriorityQueue<>(k, Comparator.comparingLong(Entry::value).reversed());
             for (Entry e : entries) {
-                if (pq.size() < K) pq.add(e);
+                if (pq.size() < k) pq.add(e);
                 else if (e.value() < Objects.requireNonNull(pq.peek()).value()) {
                     pq.poll();
                     pq.add(e);
