@@ -62,7 +62,7 @@ public final class TestPlaceholders {
                         return PlaceholderResult.invalid("Block not found: " + rawArg);
                     }
                     Block block = BuiltInRegistries.BLOCK.getValue(id);
-                    ServerStatsCounter handler = ((ServerPlayer) context.player()).getStats();
+                    ServerStatsCounter handler = context.player().getStats();
                     int value = handler.getValue(Stats.BLOCK_MINED.get(block));
                     return PlaceholderResult.value(Component.literal(Integer.toString(value)));
                 }

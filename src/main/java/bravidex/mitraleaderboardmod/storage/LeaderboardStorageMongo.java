@@ -73,7 +73,7 @@ public final class LeaderboardStorageMongo implements LeaderboardStorageBackend 
 
             // Replace-by-_id with upsert keeps one document per player. A repeated call overwrites
             // name, value and updatedAt instead of adding a document.
-            return (WriteModel<Document>) new ReplaceOneModel<Document>(
+            return new ReplaceOneModel<Document>(
                     Filters.eq("_id", e.uuid().toString()),
                     doc,
                     new ReplaceOptions().upsert(true)
