@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
+import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -368,8 +369,8 @@ public final class LeaderboardConverter {
     if (src.getEntity() instanceof ServerPlayer p) {
       AdventureUtil.sendChat(p, mm);
     } else {
-      // The console cannot render MiniMessage, so tags are stripped from the text.
-      src.sendSuccess(() -> Component.literal(mm.replaceAll("<[^>]+>","")), false);
+      // The console cannot render MiniMessage, so its tags are stripped from the text, as in /lb.
+      src.sendSuccess(() -> Component.literal(MiniMessage.miniMessage().stripTags(mm)), false);
     }
   }
 }
